@@ -1,4 +1,4 @@
-package net.belvotra.mgp;
+package net.belvotra.mgp.v1;
 
 import freemarker.template.Configuration;
 import freemarker.template.Template;
@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+
+import net.belvotra.mgp.ViewEntity;
 
 import lombok.SneakyThrows;
 import org.codehaus.plexus.util.FileUtils;

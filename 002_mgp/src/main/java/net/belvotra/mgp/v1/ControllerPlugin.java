@@ -1,10 +1,12 @@
-package net.belvotra.mgp;
+package net.belvotra.mgp.v1;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import net.belvotra.mgp.PluginUtil;
 
 import org.apache.commons.lang3.StringUtils;
 import org.mybatis.generator.api.GeneratedJavaFile;
