@@ -54,7 +54,7 @@ public class FunctionPlugin extends PluginAdapter {
 
     private String viewPath;
 
-    private Log log;
+    private Log log = LogFactory.getLog(getClass());
 
     @Override
     public boolean validate(List<String> warnings) {
