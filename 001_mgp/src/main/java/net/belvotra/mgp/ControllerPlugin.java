@@ -640,8 +640,8 @@ public class ControllerPlugin extends PluginAdapter {
       method.setVisibility(JavaVisibility.PUBLIC);
 
       if (this.modelMethods != null) {
-        method.addParameter(
-            new Parameter(new FullyQualifiedJavaType(this.modelMethods[2]), "param", "@" + requestModel));
+        method.addParameter(this.isRequestQuery ? new Parameter(new FullyQualifiedJavaType(this.modelMethods[2]), "param")
+            : new Parameter(new FullyQualifiedJavaType(this.modelMethods[2]), "param", "@" + requestModel));
         method.setReturnType(
             new FullyQualifiedJavaType("ResultList<" + new FullyQualifiedJavaType(this.modelMethods[3]).getShortName() + ">"));
         method.addBodyLine(

@@ -81,7 +81,7 @@ class ControllerPluginTest {
 
     @Test
     void queryParametersSkipIgnoredFieldsSetDatesAndCompositeKeysReturnTheCount() throws Exception {
-        run("""
+        run(DTO + """
                 <property name="ignoreFieldsToAdd" value="id,left_id"/>
                 <property name="setDateFieldsToAdd" value="create_time"/>""",
                 "<table tableName=\"tst_goods\"/><table tableName=\"tst_pair\"/>");
@@ -98,6 +98,7 @@ class ControllerPluginTest {
                         param.setCreateTime(createTime);
                         param.setCreateTime(now);
                         tstGoodsService.add(param);"""), add);
+        assertTrue(code.contains("public ResultList<TstGoodsResult> list(TstGoodsQuery param,"), code);
 
         code = Files.readString(controller("TstPair"));
         assertTrue(code.contains("public ResultInfo<Integer> add(@ApiParam(name = \"rightId\""), code);
