@@ -6,25 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class BaseMapperPluginTest {
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void createTable() throws Exception {
-        Mbg.sql(Mbg.GOODS);
-    }
-
-    @AfterAll
-    static void dropTable() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods");
-    }
+class BaseMapperPluginTest extends Mbg {
 
     private Path mapper(String name) throws Exception {
         return Files.createDirectories(dir.resolve("resources/mapper")).resolve(name);

@@ -12,25 +12,21 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ControllerPluginTest {
+class ControllerPluginTest extends Mbg {
 
     private static final String DTO = """
             <property name="dtoPackage" value="d"/>
             <property name="dtoMethod" value="{model}Add,{model}Edit,{model}Query,{model}Result"/>""";
 
-    @TempDir
-    Path dir;
-
     @BeforeAll
-    static void createTables() throws Exception {
-        Mbg.sql(Mbg.GOODS, Mbg.PAIR, "CREATE TABLE IF NOT EXISTS tst_nokey (name VARCHAR(8))");
+    static void createTableWithoutKey() throws Exception {
+        Mbg.sql("CREATE TABLE IF NOT EXISTS tst_nokey (name VARCHAR(8))");
     }
 
     @AfterAll
-    static void dropTables() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods", "DROP TABLE tst_pair", "DROP TABLE tst_nokey");
+    static void dropTableWithoutKey() throws Exception {
+        Mbg.sql("DROP TABLE tst_nokey");
     }
 
     private List<String> run(String properties, String tables) throws Exception {

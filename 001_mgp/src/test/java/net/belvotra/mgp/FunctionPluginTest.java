@@ -7,29 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class FunctionPluginTest {
+class FunctionPluginTest extends Mbg {
 
     private static final String ROWS = "SELECT GROUP_CONCAT(CONCAT_WS(' ', id, pid, order_num, fun_type, fun_path, fun_view,"
             + " permission_id, icon, name) ORDER BY id SEPARATOR '\\n') FROM sys_func WHERE id LIKE 'tst.%'";
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void createTables() throws Exception {
-        Mbg.sql(Mbg.GOODS, Mbg.PAIR);
-    }
-
-    @AfterAll
-    static void dropTables() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods", "DROP TABLE tst_pair");
-    }
 
     @AfterEach
     void deleteRows() throws Exception {

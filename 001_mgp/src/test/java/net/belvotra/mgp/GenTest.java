@@ -13,25 +13,13 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class GenTest {
+class GenTest extends Mbg {
 
     private Connection connection;
-
-    @BeforeAll
-    static void createTables() throws Exception {
-        Mbg.sql(Mbg.GOODS, Mbg.PAIR);
-    }
-
-    @AfterAll
-    static void dropTables() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods", "DROP TABLE tst_pair");
-    }
 
     @BeforeEach
     void open() throws Exception {

@@ -3,27 +3,10 @@ package net.belvotra.mgp;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class LombokPluginTest {
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void createTable() throws Exception {
-        Mbg.sql(Mbg.GOODS);
-    }
-
-    @AfterAll
-    static void dropTable() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods");
-    }
+class LombokPluginTest extends Mbg {
 
     private String model(String properties, String table) throws Exception {
         Mbg.run(dir, "<plugin type=\"net.belvotra.mgp.LombokPlugin\">" + properties + "</plugin>", table);

@@ -12,16 +12,20 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 import org.mybatis.generator.api.MyBatisGenerator;
 import org.mybatis.generator.config.Configuration;
 import org.mybatis.generator.config.xml.ConfigurationParser;
 import org.mybatis.generator.internal.DefaultShellCallback;
 
 /**
- * Test helper: SQL on the local database mgp (started by db.sh), and MyBatis Generator runs on a
- * small configuration that writes under a test folder.
+ * Base of the tests: SQL on the local database mgp (started by db.sh), the tables tst_goods and
+ * tst_pair for each test class, and MyBatis Generator runs on a small configuration that writes
+ * under the test's folder.
  */
-public class Mbg {
+public abstract class Mbg {
 
     public static final String URL = "jdbc:mariadb://localhost:3306/mgp";
 
@@ -42,6 +46,19 @@ public class Mbg {
                 right_id BIGINT NOT NULL,
                 PRIMARY KEY (left_id, right_id)
             )""";
+
+    @TempDir
+    protected Path dir;
+
+    @BeforeAll
+    static void createTables() throws SQLException {
+        sql(GOODS, PAIR);
+    }
+
+    @AfterAll
+    static void dropTables() throws SQLException {
+        sql("DROP TABLE tst_goods", "DROP TABLE tst_pair");
+    }
 
     public static Connection connect() throws SQLException {
         return DriverManager.getConnection(URL, "mgp", "mgp");

@@ -2,31 +2,14 @@ package net.belvotra.mgp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PermissionPluginTest {
+class PermissionPluginTest extends Mbg {
 
     private static final String ROWS = "SELECT GROUP_CONCAT(CONCAT_WS(' ', id, pid, order_num, is_disabled, name)"
             + " ORDER BY id SEPARATOR '\\n') FROM sys_permission WHERE id LIKE 'Tst%'";
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void createTables() throws Exception {
-        Mbg.sql(Mbg.GOODS, Mbg.PAIR);
-    }
-
-    @AfterAll
-    static void dropTables() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods", "DROP TABLE tst_pair");
-    }
 
     @AfterEach
     void deleteRows() throws Exception {

@@ -7,25 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ViewPluginTest {
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void createTables() throws Exception {
-        Mbg.sql(Mbg.GOODS, Mbg.PAIR);
-    }
-
-    @AfterAll
-    static void dropTables() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods", "DROP TABLE tst_pair");
-    }
+class ViewPluginTest extends Mbg {
 
     /** Runs ViewPlugin with name list.vue, group "view" and target dir/view; context holds context properties. */
     private void run(String context, String properties, String tables) throws Exception {

@@ -4,29 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.belvotra.mgp.Mbg;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ServicePluginTest {
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void createTable() throws Exception {
-        Mbg.sql(Mbg.GOODS);
-    }
-
-    @AfterAll
-    static void dropTable() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods");
-    }
+class ServicePluginTest extends Mbg {
 
     private List<String> run(String properties) throws Exception {
         return Mbg.run(dir, """

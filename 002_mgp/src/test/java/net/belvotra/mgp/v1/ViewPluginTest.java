@@ -8,25 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.belvotra.mgp.Mbg;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ViewPluginTest {
-
-    @TempDir
-    Path dir;
-
-    @BeforeAll
-    static void createTable() throws Exception {
-        Mbg.sql(Mbg.GOODS);
-    }
-
-    @AfterAll
-    static void dropTable() throws Exception {
-        Mbg.sql("DROP TABLE tst_goods");
-    }
+class ViewPluginTest extends Mbg {
 
     private void run(String views, String tableView) throws Exception {
         Files.createDirectories(dir.resolve("view"));
