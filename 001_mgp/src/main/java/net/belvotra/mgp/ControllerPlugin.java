@@ -157,6 +157,8 @@ public class ControllerPlugin extends PluginAdapter {
 
     String dtoPackage = properties.getProperty("dtoPackage");
     String dtoMethod = properties.getProperty("dtoMethod");
+    // Cleared for each table, so a table without DTOs does not use an earlier table's classes.
+    this.modelMethods = null;
 
     // 如果DTO启用,并且dto package,dto method都有值得时候
     if (dtoEnabled && StringUtils.isNotBlank(dtoPackage) && StringUtils.isNotBlank(dtoMethod)) {
@@ -328,6 +330,8 @@ public class ControllerPlugin extends PluginAdapter {
     FullyQualifiedJavaType controller = new FullyQualifiedJavaType(this.controllerName);
     TopLevelClass clazz = new TopLevelClass(controller);
     clazz.setVisibility(JavaVisibility.PUBLIC);
+    // Quotes are removed because the table remarks are placed inside string literals.
+    String remarks = StringUtils.remove(introspectedTable.getRemarks(), '"');
 
     // model
     clazz.addImportedType(this.model);
@@ -354,8 +358,8 @@ public class ControllerPlugin extends PluginAdapter {
     clazz.addImportedType(new FullyQualifiedJavaType(this.resultR));
     clazz.addImportedType(new FullyQualifiedJavaType(this.resultL));
 
-    // PageInfo and List are needed only by the list action, which exists only when paging is
-    // enabled.
+    // PageInfo and List are needed by the list action, which exists only when paging is enabled.
+    // The del action imports List itself.
     if (!this.pageHelperDisabled) {
       clazz.addImportedType(new FullyQualifiedJavaType("com.github.pagehelper.PageInfo"));
       clazz.addImportedType(new FullyQualifiedJavaType("java.util.List"));
@@ -363,7 +367,7 @@ public class ControllerPlugin extends PluginAdapter {
 
     // The Swagger tag is the table remarks, falling back to the simple model name.
     if (!StringUtils.isEmpty(introspectedTable.getRemarks())) {
-      clazz.addAnnotation("@Api(tags = \"" + introspectedTable.getRemarks() + "\")");
+      clazz.addAnnotation("@Api(tags = \"" + remarks + "\")");
     } else {
       clazz.addAnnotation("@Api(tags = \"" + this.modelName + "\")");
     }
@@ -424,7 +428,7 @@ public class ControllerPlugin extends PluginAdapter {
       // @ApiOperation is added only when both the remark template and the table remarks are
       // non-empty. %s in the template is replaced by the table remarks.
       if (!StringUtils.isEmpty(this.actionRemarkAdd) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
-        method.addAnnotation("@ApiOperation(\"" + String.format(this.actionRemarkAdd, introspectedTable.getRemarks())
+        method.addAnnotation("@ApiOperation(\"" + String.format(this.actionRemarkAdd, remarks)
             + "\")");
       }
 
@@ -457,7 +461,7 @@ public class ControllerPlugin extends PluginAdapter {
           Parameter parameter = new Parameter(column.getFullyQualifiedJavaType(), field);
           parameter.addAnnotation(
               "@ApiParam(name = \"" + field + "\", value = \"" + columnRemark(column) + "\", required = false)");
-          parameter.addAnnotation("@RequestParam(\"" + field + "\")");
+          parameter.addAnnotation("@RequestParam(value = \"" + field + "\", required = false)");
           method.addParameter(parameter);
 
           String property = String.valueOf(field.charAt((0))).toUpperCase() + field.substring(1);
@@ -515,11 +519,12 @@ public class ControllerPlugin extends PluginAdapter {
     if (this.actionDel) {
       Method method = new Method("del");
       if (!StringUtils.isEmpty(this.actionRemarkDel) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
-        method.addAnnotation("@ApiOperation(\"" + String.format(this.actionRemarkDel, introspectedTable.getRemarks())
+        method.addAnnotation("@ApiOperation(\"" + String.format(this.actionRemarkDel, remarks)
             + "\")");
       }
       method.addAnnotation("@PostMapping(\"/del\")");
       method.setVisibility(JavaVisibility.PUBLIC);
+      clazz.addImportedType(new FullyQualifiedJavaType("java.util.List"));
       // ids use the type of the first key column only, also for composite keys.
       method.setReturnType(new FullyQualifiedJavaType("ResultInfo<Integer>"));
       method.addParameter(
@@ -535,7 +540,7 @@ public class ControllerPlugin extends PluginAdapter {
       Method method = new Method("edit");
       if (!StringUtils.isEmpty(this.actionRemarkEdit) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
         method.addAnnotation(
-            "@ApiOperation(\"" + String.format(this.actionRemarkEdit, introspectedTable.getRemarks()) + "\")");
+            "@ApiOperation(\"" + String.format(this.actionRemarkEdit, remarks) + "\")");
       }
       method.addAnnotation("@PostMapping(\"/edit\")");
       method.setVisibility(JavaVisibility.PUBLIC);
@@ -552,7 +557,7 @@ public class ControllerPlugin extends PluginAdapter {
           Parameter parameter = new Parameter(column.getFullyQualifiedJavaType(), field);
           parameter.addAnnotation(
               "@ApiParam(name=\"" + field + "\", value=\"" + columnRemark(column) + "\", required = false)");
-          parameter.addAnnotation("@RequestParam(\"" + field + "\")");
+          parameter.addAnnotation("@RequestParam(value = \"" + field + "\", required = false)");
           method.addParameter(parameter);
 
           String property = String.valueOf(field.charAt((0))).toUpperCase() + field.substring(1);
@@ -598,7 +603,7 @@ public class ControllerPlugin extends PluginAdapter {
       Method method = new Method("info");
       if (!StringUtils.isEmpty(this.actionRemarkInfo) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
         method.addAnnotation(
-            "@ApiOperation(\"" + String.format(this.actionRemarkInfo, introspectedTable.getRemarks()) + "\")");
+            "@ApiOperation(\"" + String.format(this.actionRemarkInfo, remarks) + "\")");
       }
       method.addAnnotation("@GetMapping(\"/info\")");
       method.setVisibility(JavaVisibility.PUBLIC);
@@ -634,7 +639,7 @@ public class ControllerPlugin extends PluginAdapter {
       Method method = new Method("list");
       if (!StringUtils.isEmpty(this.actionRemarkList) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
         method.addAnnotation(
-            "@ApiOperation(\"" + String.format(this.actionRemarkList, introspectedTable.getRemarks()) + "\")");
+            "@ApiOperation(\"" + String.format(this.actionRemarkList, remarks) + "\")");
       }
       method.addAnnotation("@GetMapping(\"/list\")");
       method.setVisibility(JavaVisibility.PUBLIC);
@@ -680,9 +685,9 @@ public class ControllerPlugin extends PluginAdapter {
       // A column without remarks is documented by its Java property name.
       return column.getJavaProperty();
     }
-    // Quotes are removed because the remark is placed inside a string literal of the @ApiParam
-    // annotation.
-    remarks = remarks.replace("\"", "");
+    // Quotes are removed, and backslashes and line breaks escaped, because the remark is placed
+    // inside a string literal of the @ApiParam annotation.
+    remarks = remarks.replace("\"", "").replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
     return remarks;
   }
 

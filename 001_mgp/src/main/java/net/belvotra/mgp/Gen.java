@@ -80,10 +80,13 @@ public class Gen {
         data.setCode(code++);
 
         DatabaseMetaData metaData = connection.getMetaData();
+        // Only this table of the connection's catalog: "_" and "%" in the name are escaped, so
+        // they match themselves.
+        String escape = metaData.getSearchStringEscape();
+        String pattern = tb.replace("_", escape + "_").replace("%", escape + "%");
 
-        // If several rows match, the last row's remarks win. A blank result falls back to the
-        // model name.
-        try (ResultSet rs = metaData.getTables(null, null, tb, new String[]{"TABLE", "VIEW"})) {
+        // A blank result falls back to the model name.
+        try (ResultSet rs = metaData.getTables(connection.getCatalog(), null, pattern, new String[]{"TABLE", "VIEW"})) {
 
             while (rs.next()) {
                 String remarks = rs.getString("REMARKS");
@@ -100,7 +103,7 @@ public class Gen {
 
         List<ViewEntity> entities = new ArrayList<>();
 
-        try (ResultSet rs = metaData.getColumns(null, null, tb, "%")) {
+        try (ResultSet rs = metaData.getColumns(connection.getCatalog(), null, pattern, "%")) {
 
             while (rs.next()) {
                 String columnName = rs.getString("COLUMN_NAME");

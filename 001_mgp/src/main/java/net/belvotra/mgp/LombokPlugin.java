@@ -114,9 +114,10 @@ public class LombokPlugin extends PluginAdapter {
             if (!StringUtils.isEmpty(remarks)) {
                 //引入ApiModelProperty
                 topLevelClass.addImportedType(new FullyQualifiedJavaType("io.swagger.annotations.ApiModelProperty"));
-                // Double quotes are dropped so the remark can't close the annotation's string
-                // literal early. Example: remark Name "full" gives value = "Name full".
-                remarks = remarks.replace("\"", "");
+                // Double quotes are dropped, and backslashes and line breaks escaped, so the remark
+                // can't break the annotation's string literal. Example: remark Name "full" gives
+                // value = "Name full".
+                remarks = remarks.replace("\"", "").replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
                 //属性加上注解
                 StringBuffer sb=new StringBuffer();
                 sb.append("@ApiModelProperty(");

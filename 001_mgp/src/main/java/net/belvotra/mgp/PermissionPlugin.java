@@ -97,14 +97,15 @@ public class PermissionPlugin extends PluginAdapter {
         return connectionFactory.getConnection();
     }
 
-    private int queryLastOrderNumber(int pid) throws SQLException {
+    private int queryLastOrderNumber(String pid) throws SQLException {
         int lastOrderNum = 0;
         try(Connection connection = getConnection()) {
             String sql = "";
             // With no rows under this pid, max() is SQL NULL and getInt returns 0, so the first
             // top-level entry gets order 1.
-            sql = "SELECT max(order_num) FROM "+permissionTable +" WHERE pid=" + pid;
+            sql = "SELECT max(order_num) FROM "+permissionTable +" WHERE pid=?";
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
+            preparedStatement.setString(1, pid);
             try(ResultSet rs = preparedStatement.executeQuery()){
                 if (rs.next()) {
                     lastOrderNum = rs.getInt(1);
@@ -132,7 +133,7 @@ public class PermissionPlugin extends PluginAdapter {
             String permissionLabel = "";
            String parentId = "";
             // Computed before the existence check, but only used when the parent row is inserted.
-            int i = queryLastOrderNumber(0);
+            int i = queryLastOrderNumber("-");
             i++;
 
             String sql = "";

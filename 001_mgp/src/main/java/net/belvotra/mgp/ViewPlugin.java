@@ -120,13 +120,13 @@ public class ViewPlugin extends PluginAdapter {
 		}
 
 		debug(group + ": " + introspectedTable.getTableConfiguration().getProperty(group));
-		// The global "no" is consulted only when the table property is present and not "yes". An
-		// unset table property therefore generates the view regardless of the global setting. Any
-		// other table value is a comma list of view names that must include name.
-		if (introspectedTable.getTableConfiguration().getProperty(group) == null
+		// A table property of "yes" or "no" decides. An unset table property follows the global
+		// setting, where only "no" skips. Any other table value is a comma list of view names that
+		// must include name.
+		if (introspectedTable.getTableConfiguration().getProperty(group) == null && !"no".equals(context.getProperty(group))
 				|| "yes".equals(introspectedTable.getTableConfiguration().getProperty(group))) {
 			// pass
-		} else if ("no".equals(context.getProperty(group))) {
+		} else if (introspectedTable.getTableConfiguration().getProperty(group) == null) {
 			log.warn(introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime() + " " + group + " " + name + " skip create because global configured no");
 			return;
 		} else if ("no".equals(introspectedTable.getTableConfiguration().getProperty(group))) {

@@ -80,11 +80,12 @@ class ControllerPluginTest extends Mbg {
         run(DTO + """
                 <property name="ignoreFieldsToAdd" value="id,left_id"/>
                 <property name="setDateFieldsToAdd" value="create_time"/>""",
-                "<table tableName=\"tst_goods\"/><table tableName=\"tst_pair\"/>");
+                "<table tableName=\"tst_goods\"/><table tableName=\"tst_pair\"><property name=\"dto\" value=\"no\"/></table>");
         String code = Files.readString(controller("TstGoods"));
         String add = code.substring(code.indexOf("add("), code.indexOf("@PostMapping(\"/del\")"));
-        assertFalse(add.contains("@RequestParam(\"id\")"), add);
-        assertTrue(add.contains("@ApiParam(name = \"price\", value = \"price\", required = false) @RequestParam(\"price\") Integer price"), add);
+        assertFalse(add.contains("value = \"id\""), add);
+        assertTrue(add.contains("@ApiParam(name = \"price\", value = \"price\", required = false) @RequestParam(value = \"price\", required = false) Integer price"), add);
+        assertTrue(code.contains("@RequestParam(value = \"id\", required = false) Long id, @ApiParam(name=\"goodsName\""), code);
         assertTrue(add.contains("""
                 {
                         java.util.Date now = new java.util.Date();
@@ -97,8 +98,18 @@ class ControllerPluginTest extends Mbg {
         assertTrue(code.contains("public ResultList<TstGoodsResult> list(TstGoodsQuery param,"), code);
 
         code = Files.readString(controller("TstPair"));
+        assertFalse(code.contains("TstGoods"), code);
         assertTrue(code.contains("public ResultInfo<Integer> add(@ApiParam(name = \"rightId\""), code);
         assertTrue(code.contains("Integer added = tstPairService.add(param);\n        return R.ok(added);"), code);
+    }
+
+    @Test
+    void withPagingOffTheListActionIsDroppedAndDelStillImportsList() throws Exception {
+        run("<property name=\"pageHelperEnable\" value=\"0\"/>", "<table tableName=\"tst_goods\"/>");
+        String code = Files.readString(controller("TstGoods"));
+        assertTrue(code.contains("import java.util.List;"), code);
+        assertTrue(code.contains("del(@RequestParam(\"ids\") List<Long> ids)"), code);
+        assertFalse(code.contains("PageInfo"), code);
     }
 
     @Test

@@ -40,8 +40,11 @@ class GenTest extends Mbg {
 
     @Test
     void dataDescribesTheTableAndItsColumns() throws Exception {
+        // a table whose name the "_" of tst_goods would match as a pattern
+        Mbg.sql("CREATE TABLE IF NOT EXISTS tst1goods (other INT) COMMENT 'Other'");
         Gen gen = new Gen(connection);
         GenData data = gen.data("tst_goods");
+        Mbg.sql("DROP TABLE tst1goods");
         assertEquals("TstGoods", data.getModelName());
         assertEquals("tst/goods", data.getTablePath());
         assertEquals("tst.goods", data.getFunId());

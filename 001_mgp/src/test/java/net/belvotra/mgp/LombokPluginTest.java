@@ -47,4 +47,13 @@ class LombokPluginTest extends Mbg {
         assertTrue(model.contains("@DateTimeFormat(pattern = \"HH:mm\")"), model);
         assertFalse(model.contains("ApiModelProperty"), model);
     }
+
+    @Test
+    void remarksOnSeveralLinesOrEndingInABackslashStayInTheStringLiteral() throws Exception {
+        Mbg.sql("ALTER TABLE tst_pair MODIFY left_id BIGINT NOT NULL COMMENT 'Left\\nside \"a\\\\'");
+        Mbg.run(dir, "<plugin type=\"net.belvotra.mgp.LombokPlugin\"><property name=\"addApiModelProperty\" value=\"true\"/></plugin>",
+                "<table tableName=\"tst_pair\"/>");
+        String model = Mbg.read(dir, "java/t/model/TstPairKey.java");
+        assertTrue(model.contains("@ApiModelProperty(value = \"Left\\nside a\\\\\")"), model);
+    }
 }

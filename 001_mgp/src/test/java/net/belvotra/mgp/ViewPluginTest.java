@@ -39,8 +39,9 @@ class ViewPluginTest extends Mbg {
     void groupPropertiesChooseTheTables() throws Exception {
         run("<property name=\"view\" value=\"no\"/>", "",
                 "<table tableName=\"tst_goods\"/><table tableName=\"tst_pair\"><property name=\"view\" value=\"list.vue\"/></table>");
-        assertTrue(Files.exists(view("tst/goods/list.vue")));
-        assertFalse(Files.exists(view("tst/pair/list.vue")));
+        assertFalse(Files.exists(view("tst/goods/list.vue")));
+        assertTrue(Files.exists(view("tst/pair/list.vue")));
+        Files.delete(view("tst/pair/list.vue"));
 
         run("", "", "<table tableName=\"tst_pair\"><property name=\"view\" value=\"a.vue,b.vue\"/></table>");
         assertFalse(Files.exists(view("tst/pair/list.vue")));
