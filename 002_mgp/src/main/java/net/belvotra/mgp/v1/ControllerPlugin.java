@@ -241,6 +241,8 @@ public class ControllerPlugin extends PluginAdapter {
         FullyQualifiedJavaType controller = new FullyQualifiedJavaType(controllerName);
         TopLevelClass clazz = new TopLevelClass(controller);
         clazz.setVisibility(JavaVisibility.PUBLIC);
+        // Quotes are removed because the table remarks are placed inside string literals.
+        String remarks = StringUtils.remove(introspectedTable.getRemarks(), '"');
 
         // 导入包
         clazz.addImportedType(model);
@@ -261,7 +263,7 @@ public class ControllerPlugin extends PluginAdapter {
         String modelNameUpperCamel = controllerName.substring(controllerName.lastIndexOf(".") + 1);
         if (!StringUtils.isEmpty(introspectedTable.getRemarks())) {
             // Table remarks take precedence over the model's simple name for the Swagger tag.
-            clazz.addAnnotation("@Api(tags = \"" + introspectedTable.getRemarks() + "\")");
+            clazz.addAnnotation("@Api(tags = \"" + remarks + "\")");
         } else {
             clazz.addAnnotation("@Api(tags = \"" + modelName + "\")");
         }
@@ -319,7 +321,7 @@ public class ControllerPlugin extends PluginAdapter {
             // The ApiOperation annotation is emitted only when both the pattern and the table
             // remarks are non-empty. The other actions use the same rule.
             if (!StringUtils.isEmpty(actionRemarkAdd) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
-                method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkAdd, introspectedTable.getRemarks()) + "\")");
+                method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkAdd, remarks) + "\")");
             }
             method.addAnnotation("@PostMapping(\"/add\")");
             method.setVisibility(JavaVisibility.PUBLIC);
@@ -344,7 +346,7 @@ public class ControllerPlugin extends PluginAdapter {
                     String field = column.getJavaProperty();
                     Parameter parameter = new Parameter(column.getFullyQualifiedJavaType(), field);
                     parameter.addAnnotation("@ApiParam(name = \"" + field + "\", value = \"" + columnRemark(column) + "\", required = false)");
-                    parameter.addAnnotation("@RequestParam(\"" + field + "\")");
+                    parameter.addAnnotation("@RequestParam(value = \"" + field + "\", required = false)");
                     method.addParameter(parameter);
 
                     // Setter name from the Java property: "userName" becomes setUserName.
@@ -391,12 +393,13 @@ public class ControllerPlugin extends PluginAdapter {
         if (actionDel) {
             Method method = new Method("del");
             if (!StringUtils.isEmpty(actionRemarkDel) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
-                method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkDel, introspectedTable.getRemarks()) + "\")");
+                method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkDel, remarks) + "\")");
             }
             method.addAnnotation("@PostMapping(\"/del\")");
             method.setVisibility(JavaVisibility.PUBLIC);
 
             method.setReturnType(new FullyQualifiedJavaType("ResultInfo<Integer>"));
+            clazz.addImportedType(new FullyQualifiedJavaType("java.util.List"));
             // Uses the first primary key column's type for the ids list. A table with no primary
             // key throws IndexOutOfBoundsException here, and the info action does the same.
             method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getShortName() + ">"), "ids", "@RequestParam(\"ids\")"));
@@ -410,7 +413,7 @@ public class ControllerPlugin extends PluginAdapter {
         if (actionEdit) {
             Method method = new Method("edit");
             if (!StringUtils.isEmpty(actionRemarkEdit) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
-                method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkEdit, introspectedTable.getRemarks()) + "\")");
+                method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkEdit, remarks) + "\")");
             }
             method.addAnnotation("@PostMapping(\"/edit\")");
             method.setVisibility(JavaVisibility.PUBLIC);
@@ -425,7 +428,7 @@ public class ControllerPlugin extends PluginAdapter {
                     String field = column.getJavaProperty();
                     Parameter parameter = new Parameter(column.getFullyQualifiedJavaType(), field);
                     parameter.addAnnotation("@ApiParam(name=\"" + field + "\", value=\"" + columnRemark(column) + "\", required = false)");
-                    parameter.addAnnotation("@RequestParam(\"" + field + "\")");
+                    parameter.addAnnotation("@RequestParam(value = \"" + field + "\", required = false)");
                     method.addParameter(parameter);
 
                     String property = String.valueOf(field.charAt(0)).toUpperCase() + field.substring(1);
@@ -457,7 +460,7 @@ public class ControllerPlugin extends PluginAdapter {
         if (actionInfo) {
             Method method = new Method("info");
             if (!StringUtils.isEmpty(actionRemarkInfo) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
-                method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkInfo, introspectedTable.getRemarks()) + "\")");
+                method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkInfo, remarks) + "\")");
             }
             method.addAnnotation("@GetMapping(\"/info\")");
             method.setVisibility(JavaVisibility.PUBLIC);
@@ -477,7 +480,7 @@ public class ControllerPlugin extends PluginAdapter {
             if (actionList) {
                 Method method = new Method("list");
                 if (!StringUtils.isEmpty(actionRemarkList) && !StringUtils.isEmpty(introspectedTable.getRemarks())) {
-                    method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkList, introspectedTable.getRemarks()) + "\")");
+                    method.addAnnotation("@ApiOperation(\"" + String.format(actionRemarkList, remarks) + "\")");
                 }
                 method.addAnnotation("@GetMapping(\"/list\")");
                 method.setVisibility(JavaVisibility.PUBLIC);
@@ -501,14 +504,15 @@ public class ControllerPlugin extends PluginAdapter {
         return gjf;
     }
 
-    // Falls back to the property name when the column has no remarks. Double quotes are removed
-    // because the text is placed inside an annotation string literal.
+    // Falls back to the property name when the column has no remarks. Double quotes are removed,
+    // and backslashes and line breaks escaped, because the text is placed inside an annotation
+    // string literal.
     private String columnRemark(IntrospectedColumn column) {
         String remarks = column.getRemarks();
         if (StringUtils.isEmpty(remarks)) {
             return column.getJavaProperty();
         }
-        remarks = remarks.replace("\"", "");
+        remarks = remarks.replace("\"", "").replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
         return remarks;
     }
 }

@@ -137,25 +137,27 @@ public class ServicePlugin extends PluginAdapter {
             method.addParameter(new Parameter(new FullyQualifiedJavaType(modelName), "param"));
             interfaze.addMethod(method);
 
-            // listByIds
-            method = new Method("listByIds");
-            method.setReturnType(new FullyQualifiedJavaType("List<" + modelName + ">"));
-            // The id element type is the first primary key column's Java type, e.g.
-            // List<java.lang.Long>; the table needs at least one key column.
-            Parameter ids = new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids");
-            // The @Param name must stay "ids", because the XML statements added in
-            // sqlMapDocumentGenerated read the list through collection="ids" and test ids.size().
-            ids.addAnnotation("@Param(\"ids\")");
-            method.addParameter(ids);
-            interfaze.addMethod(method);
+            if (introspectedTable.hasPrimaryKeyColumns()) {
+                // listByIds
+                method = new Method("listByIds");
+                method.setReturnType(new FullyQualifiedJavaType("List<" + modelName + ">"));
+                // The id element type is the first primary key column's Java type, e.g.
+                // List<java.lang.Long>; a table without a key gets neither method.
+                Parameter ids = new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids");
+                // The @Param name must stay "ids", because the XML statements added in
+                // sqlMapDocumentGenerated read the list through collection="ids" and test ids.size().
+                ids.addAnnotation("@Param(\"ids\")");
+                method.addParameter(ids);
+                interfaze.addMethod(method);
 
-            // deleteByIds
-            method = new Method("deleteByIds");
-            method.setReturnType(new FullyQualifiedJavaType("java.lang.Integer"));
-            ids = new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids");
-            ids.addAnnotation("@Param(\"ids\")");
-            method.addParameter(ids);
-            interfaze.addMethod(method);
+                // deleteByIds
+                method = new Method("deleteByIds");
+                method.setReturnType(new FullyQualifiedJavaType("java.lang.Integer"));
+                ids = new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids");
+                ids.addAnnotation("@Param(\"ids\")");
+                method.addParameter(ids);
+                interfaze.addMethod(method);
+            }
 
 
         }
@@ -282,18 +284,20 @@ public class ServicePlugin extends PluginAdapter {
         }
 
 
-        // listByIds
-        method = new Method("listByIds");
-        method.setReturnType(new FullyQualifiedJavaType("List<" + modelName + ">"));
-        // Needs at least one primary key column, like the mapper methods of the same name.
-        method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids"));
-        serviceInterface.addMethod(method);
+        if (introspectedTable.hasPrimaryKeyColumns()) {
+            // listByIds
+            method = new Method("listByIds");
+            method.setReturnType(new FullyQualifiedJavaType("List<" + modelName + ">"));
+            // Only with a primary key, like the mapper methods of the same name.
+            method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids"));
+            serviceInterface.addMethod(method);
 
-        // deleteByIds
-        method = new Method("deleteByIds");
-        method.setReturnType(new FullyQualifiedJavaType("java.lang.Integer"));
-        method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids"));
-        serviceInterface.addMethod(method);
+            // deleteByIds
+            method = new Method("deleteByIds");
+            method.setReturnType(new FullyQualifiedJavaType("java.lang.Integer"));
+            method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids"));
+            serviceInterface.addMethod(method);
+        }
 
         // Written under targetProject with the context's formatter; the package comes from
         // serviceName.
@@ -456,25 +460,27 @@ public class ServicePlugin extends PluginAdapter {
         }
 
 
-        // listByIds
-        method = new Method("listByIds");
-        method.setVisibility(JavaVisibility.PUBLIC);
-        method.setReturnType(new FullyQualifiedJavaType("List<" + modelName + ">"));
-        method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids"));
-        // listByIds and deleteByIds call the statements this plugin adds to the mapper interface
-        // and XML.
-        method.addBodyLine(method.getReturnType().getShortName() + " result = " + daoFieldName + ".listByIds(ids);");
-        method.addBodyLine("return result;");
-        clazz.addMethod(method);
+        if (introspectedTable.hasPrimaryKeyColumns()) {
+            // listByIds
+            method = new Method("listByIds");
+            method.setVisibility(JavaVisibility.PUBLIC);
+            method.setReturnType(new FullyQualifiedJavaType("List<" + modelName + ">"));
+            method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids"));
+            // listByIds and deleteByIds call the statements this plugin adds to the mapper interface
+            // and XML.
+            method.addBodyLine(method.getReturnType().getShortName() + " result = " + daoFieldName + ".listByIds(ids);");
+            method.addBodyLine("return result;");
+            clazz.addMethod(method);
 
-        // deleteByIds
-        method = new Method("deleteByIds");
-        method.setVisibility(JavaVisibility.PUBLIC);
-        method.setReturnType(new FullyQualifiedJavaType("java.lang.Integer"));
-        method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids"));
-        method.addBodyLine("Integer result = " + daoFieldName + ".deleteByIds(ids);");
-        method.addBodyLine("return result;");
-        clazz.addMethod(method);
+            // deleteByIds
+            method = new Method("deleteByIds");
+            method.setVisibility(JavaVisibility.PUBLIC);
+            method.setReturnType(new FullyQualifiedJavaType("java.lang.Integer"));
+            method.addParameter(new Parameter(new FullyQualifiedJavaType("List<" + introspectedTable.getPrimaryKeyColumns().get(0).getFullyQualifiedJavaType().getFullyQualifiedName() + ">"), "ids"));
+            method.addBodyLine("Integer result = " + daoFieldName + ".deleteByIds(ids);");
+            method.addBodyLine("return result;");
+            clazz.addMethod(method);
+        }
 
 
         GeneratedJavaFile gjf2 = new GeneratedJavaFile(clazz, targetProject, context.getJavaFormatter());
@@ -492,6 +498,10 @@ public class ServicePlugin extends PluginAdapter {
 
         // list
         addListElement(document.getRootElement(), introspectedTable);
+        // listByIds and deleteByIds need a primary key.
+        if (!introspectedTable.hasPrimaryKeyColumns()) {
+            return super.sqlMapDocumentGenerated(document, introspectedTable);
+        }
 
         // listByIds
         XmlElement listByIds = new XmlElement("select");
@@ -541,7 +551,7 @@ public class ServicePlugin extends PluginAdapter {
                         "                1 = 0\n" +
                         "            </otherwise>\n" +
                         "        </choose>\n" +
-                        "    </where>", tableName,
+                        "    </where>", introspectedTable.getFullyQualifiedTableNameAtRuntime(),
                 introspectedTable.getPrimaryKeyColumns().get(0).getActualColumnName()
         )));
         document.getRootElement().addElement(deleteByIds);

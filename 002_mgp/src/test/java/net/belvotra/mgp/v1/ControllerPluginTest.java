@@ -36,6 +36,18 @@ class ControllerPluginTest extends Mbg {
     }
 
     @Test
+    void queryParametersAreOptionalAndDelImportsListWithPagingOff() throws Exception {
+        run("""
+                <property name="controllerPackage" value="c"/>
+                <property name="requestModel" value="query"/>
+                <property name="pageHelperEnable" value="0"/>""");
+        String code = Mbg.read(dir, "java/c/TstGoodsController.java");
+        assertTrue(code.contains("import java.util.List;"), code);
+        assertTrue(code.contains("add(@ApiParam(name = \"id\", value = \"Id\", required = false) @RequestParam(value = \"id\", required = false) Long id,"), code);
+        assertTrue(code.contains("edit(@ApiParam(name=\"id\", value=\"Id\", required = false) @RequestParam(value = \"id\", required = false) Long id,"), code);
+    }
+
+    @Test
     void aMissingControllerPackageFailsValidation() throws Exception {
         List<String> warnings = run("");
         assertTrue(warnings.stream().anyMatch(w -> w.contains("controllerPackage")), warnings.toString());

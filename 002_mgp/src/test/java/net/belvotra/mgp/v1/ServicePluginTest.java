@@ -12,18 +12,22 @@ import org.junit.jupiter.api.Test;
 class ServicePluginTest extends Mbg {
 
     private List<String> run(String properties) throws Exception {
+        return run(properties, "<table tableName=\"tst_goods\"/>");
+    }
+
+    private List<String> run(String properties, String tables) throws Exception {
         return Mbg.run(dir, """
                 <plugin type="net.belvotra.mgp.v1.ServicePlugin">
                     <property name="targetProject" value="%s/java"/>
                     <property name="serviceImplPackage" value="s.impl"/>
                     <property name="serviceSuffix" value="Service"/>
                     %s
-                </plugin>""".formatted(dir, properties), "<table tableName=\"tst_goods\"/>");
+                </plugin>""".formatted(dir, properties), tables);
     }
 
     @Test
     void writesTheServiceAndItsImplementationAndExtendsTheMapper() throws Exception {
-        run("<property name=\"servicePackage\" value=\"s\"/>");
+        run("<property name=\"servicePackage\" value=\"s\"/>", "<table tableName=\"tst_goods\" alias=\"g\"/>");
         String service = Mbg.read(dir, "java/s/TstGoodsService.java");
         assertTrue(service.contains("public interface TstGoodsService {"), service);
         assertTrue(service.contains("PageInfo<TstGoods> page(TstGoods param, Integer pageIndex, Integer pageSize);"), service);
@@ -46,8 +50,24 @@ class ServicePluginTest extends Mbg {
         assertTrue(xml.contains("<select id=\"list\" parameterType=\"t.model.TstGoods\" resultMap=\"BaseResultMap\">"), xml);
         assertTrue(xml.contains("<if test=\"goodsName != null and goodsName != '' \">\n         AND goods_name = #{goodsName,jdbcType=VARCHAR}"), xml);
         assertTrue(xml.contains("<select id=\"listByIds\" resultMap=\"BaseResultMap\">"), xml);
-        assertTrue(xml.contains("<delete id=\"deleteByIds\">\n    DELETE FROM tst_goods"), xml);
+        assertTrue(xml.contains("<delete id=\"deleteByIds\">\n    DELETE FROM tst_goods \n"), xml);
         assertTrue(xml.contains("id in\n"), xml);
+    }
+
+    @Test
+    void aTableWithoutKeyGetsNoIdMethods() throws Exception {
+        Mbg.sql("CREATE TABLE IF NOT EXISTS tst_nokey (name VARCHAR(8))");
+        try {
+            run("<property name=\"servicePackage\" value=\"s\"/>", "<table tableName=\"tst_nokey\"/>");
+        } finally {
+            Mbg.sql("DROP TABLE tst_nokey");
+        }
+        for (String file : new String[]{"java/s/TstNokeyService.java", "java/s/impl/TstNokeyServiceImpl.java",
+                "java/t/mapper/TstNokeyMapper.java", "resources/mapper/TstNokeyMapper.xml"}) {
+            String code = Mbg.read(dir, file);
+            assertTrue(code.contains("list"), code);
+            assertFalse(code.contains("ByIds"), code);
+        }
     }
 
     @Test
