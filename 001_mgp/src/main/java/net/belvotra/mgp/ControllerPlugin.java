@@ -687,7 +687,7 @@ public class ControllerPlugin extends PluginAdapter {
     }
     // Quotes are removed, and backslashes and line breaks escaped, because the remark is placed
     // inside a string literal of the @ApiParam annotation.
-    remarks = remarks.replace("\"", "").replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
+    remarks = PluginUtil.literalText(remarks);
     return remarks;
   }
 

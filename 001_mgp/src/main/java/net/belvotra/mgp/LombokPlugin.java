@@ -117,7 +117,7 @@ public class LombokPlugin extends PluginAdapter {
                 // Double quotes are dropped, and backslashes and line breaks escaped, so the remark
                 // can't break the annotation's string literal. Example: remark Name "full" gives
                 // value = "Name full".
-                remarks = remarks.replace("\"", "").replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
+                remarks = PluginUtil.literalText(remarks);
                 //属性加上注解
                 StringBuffer sb=new StringBuffer();
                 sb.append("@ApiModelProperty(");

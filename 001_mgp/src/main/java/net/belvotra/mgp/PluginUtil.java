@@ -252,4 +252,12 @@ public class PluginUtil {
 		return value;
 	}
 
+	/**
+	 * Remark text for a generated string literal: double quotes are removed, and backslashes and
+	 * line breaks escaped.
+	 */
+	public static String literalText(String remarks) {
+		return remarks.replace("\"", "").replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
+	}
+
 }

@@ -512,7 +512,7 @@ public class ControllerPlugin extends PluginAdapter {
         if (StringUtils.isEmpty(remarks)) {
             return column.getJavaProperty();
         }
-        remarks = remarks.replace("\"", "").replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
+        remarks = PluginUtil.literalText(remarks);
         return remarks;
     }
 }
