@@ -281,10 +281,7 @@ public class ServicePlugin extends PluginAdapter {
             method.setReturnType(new FullyQualifiedJavaType(modelName));
             method.addParameter(new Parameter(keyColumn.getFullyQualifiedJavaType(), PluginUtil.firstCharToLowCase(keyColumn.getActualColumnName())));
             serviceInterface.addMethod(method);
-        }
 
-
-        if (introspectedTable.hasPrimaryKeyColumns()) {
             // listByIds
             method = new Method("listByIds");
             method.setReturnType(new FullyQualifiedJavaType("List<" + modelName + ">"));
@@ -457,10 +454,7 @@ public class ServicePlugin extends PluginAdapter {
             method.addBodyLine(new FullyQualifiedJavaType(modelName).getShortName() + " result = " + daoFieldName + "." + introspectedTable.getSelectByPrimaryKeyStatementId() + "(" + PluginUtil.firstCharToLowCase(keyColumn.getActualColumnName()) + ");");
             method.addBodyLine("return result;");
             clazz.addMethod(method);
-        }
 
-
-        if (introspectedTable.hasPrimaryKeyColumns()) {
             // listByIds
             method = new Method("listByIds");
             method.setVisibility(JavaVisibility.PUBLIC);
