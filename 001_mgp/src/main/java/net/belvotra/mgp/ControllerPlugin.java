@@ -218,7 +218,7 @@ public class ControllerPlugin extends PluginAdapter {
     // including no value, means individual query parameters.
     this.isRequestBody = "RequestBody".equalsIgnoreCase(requestModel);
     this.isRequestModel = "ModelAttribute".equalsIgnoreCase(requestModel);
-    this.isRequestQuery = this.isRequestBody || this.isRequestModel ? false : true;
+    this.isRequestQuery = !(this.isRequestBody || this.isRequestModel);
 
     // Actions to generate
     String actions = properties.getProperty("actions");
@@ -390,12 +390,12 @@ public class ControllerPlugin extends PluginAdapter {
     // "a.b.UserService" gives "userService".
     String serviceFieldName = PluginUtil
         .firstCharToLowCase(this.serviceName.substring(this.serviceName.lastIndexOf(".") + 1));
-    Field daoField = new Field(serviceFieldName, new FullyQualifiedJavaType(this.serviceName));
+    Field serviceField = new Field(serviceFieldName, new FullyQualifiedJavaType(this.serviceName));
     clazz.addImportedType(new FullyQualifiedJavaType(this.serviceName));
     clazz.addImportedType(new FullyQualifiedJavaType("org.springframework.beans.factory.annotation.Autowired"));
-    daoField.addAnnotation("@Autowired");
-    daoField.setVisibility(JavaVisibility.PRIVATE);
-    clazz.addField(daoField);
+    serviceField.addAnnotation("@Autowired");
+    serviceField.setVisibility(JavaVisibility.PRIVATE);
+    clazz.addField(serviceField);
 
     // Super service method
     if (StringUtility.stringHasValue(this.superServiceInterface)) {
@@ -444,7 +444,7 @@ public class ControllerPlugin extends PluginAdapter {
         keyColumn = introspectedTable.getPrimaryKeyColumns().get(0);
         // Upper-cases the first character of the property, e.g. "userId" gives
         // "param.getUserId()". The property must be non-empty.
-        String upperName = String.valueOf(keyColumn.getJavaProperty().charAt((0))).toUpperCase()
+        String upperName = String.valueOf(keyColumn.getJavaProperty().charAt(0)).toUpperCase()
             + keyColumn.getJavaProperty().substring(1);
         keyName = "param.get" + upperName + "()";
       }
@@ -464,7 +464,7 @@ public class ControllerPlugin extends PluginAdapter {
           parameter.addAnnotation("@RequestParam(value = \"" + field + "\", required = false)");
           method.addParameter(parameter);
 
-          String property = String.valueOf(field.charAt((0))).toUpperCase() + field.substring(1);
+          String property = String.valueOf(field.charAt(0)).toUpperCase() + field.substring(1);
           method.addBodyLine("param.set" + property + "(" + field + ");");
         }
       } else {
@@ -490,7 +490,7 @@ public class ControllerPlugin extends PluginAdapter {
       for (IntrospectedColumn column : introspectedTable.getAllColumns()) {
         if (this.setDateFieldsToAddSet.contains(column.getActualColumnName())) {// 设置日期对象
           String field = column.getJavaProperty();
-          String property = String.valueOf(field.charAt((0))).toUpperCase() + field.substring(1);
+          String property = String.valueOf(field.charAt(0)).toUpperCase() + field.substring(1);
           method.addBodyLine("param.set" + property + "(now);");
         }
       }
@@ -560,7 +560,7 @@ public class ControllerPlugin extends PluginAdapter {
           parameter.addAnnotation("@RequestParam(value = \"" + field + "\", required = false)");
           method.addParameter(parameter);
 
-          String property = String.valueOf(field.charAt((0))).toUpperCase() + field.substring(1);
+          String property = String.valueOf(field.charAt(0)).toUpperCase() + field.substring(1);
           method.addBodyLine("param.set" + property + "(" + field + ");");
         }
       } else {
@@ -579,7 +579,7 @@ public class ControllerPlugin extends PluginAdapter {
       for (IntrospectedColumn column : introspectedTable.getAllColumns()) {
         if (this.setDateFieldsToEditSet.contains(column.getActualColumnName())) {// 设置日期对象
           String field = column.getJavaProperty();
-          String property = String.valueOf(field.charAt((0))).toUpperCase() + field.substring(1);
+          String property = String.valueOf(field.charAt(0)).toUpperCase() + field.substring(1);
           method.addBodyLine("param.set" + property + "(now);");
         }
       }
@@ -621,7 +621,7 @@ public class ControllerPlugin extends PluginAdapter {
           method.addParameter(new Parameter(keyColumn.getFullyQualifiedJavaType(), field,
               "@RequestParam(\"" + field + "\")"));
 
-          String property = String.valueOf(field.charAt((0))).toUpperCase() + field.substring(1);
+          String property = String.valueOf(field.charAt(0)).toUpperCase() + field.substring(1);
           method.addBodyLine("query.set" + property + "(" + field + ");");
         }
 

@@ -209,31 +209,27 @@ public class ControllerPlugin extends PluginAdapter {
     }
 
     private void generateAdditionalJavaFiles(IntrospectedTable introspectedTable, List<GeneratedJavaFile> answer) {
-        try {
-            recordType = introspectedTable.getBaseRecordType();
-            modelName = recordType.substring(recordType.lastIndexOf(".") + 1);
-            model = new FullyQualifiedJavaType(recordType);
+        recordType = introspectedTable.getBaseRecordType();
+        modelName = recordType.substring(recordType.lastIndexOf(".") + 1);
+        model = new FullyQualifiedJavaType(recordType);
 
-            // Example: package "system.service", prefix "", model "User" and suffix "Service" give
-            // "system.service.UserService". The controller below then becomes
-            // "web.controller.UserController".
-            serviceName = servicePackage + "." + servicePrefix + modelName + serviceSuffix;
-            // Controller路径
-            controllerName = controllerPackage.concat(".").concat(modelName).concat("Controller");
-            // The class is always built first. The table property controller="no" then drops it,
-            // and so does a target that PluginUtil.canWrite refuses, so an existing controller is
-            // never overwritten.
-            GeneratedJavaFile c = generateController(introspectedTable);
-            String controller = introspectedTable.getTableConfigurationProperty("controller");
-            if ("no".equals(controller)) {
-                log.warn(PluginUtil.canonicalPath(c) + " skip create because controller configured to no");
-            } else if (PluginUtil.canWrite(c)) {
-                answer.add(c);
-            } else {
-                log.warn(PluginUtil.canonicalPath(c) + " is exists, skip create, you can delete it and regenerate");
-            }
-        } catch (Throwable t) {
-            throw t;
+        // Example: package "system.service", prefix "", model "User" and suffix "Service" give
+        // "system.service.UserService". The controller below then becomes
+        // "web.controller.UserController".
+        serviceName = servicePackage + "." + servicePrefix + modelName + serviceSuffix;
+        // Controller路径
+        controllerName = controllerPackage.concat(".").concat(modelName).concat("Controller");
+        // The class is always built first. The table property controller="no" then drops it,
+        // and so does a target that PluginUtil.canWrite refuses, so an existing controller is
+        // never overwritten.
+        GeneratedJavaFile controllerFile = generateController(introspectedTable);
+        String controller = introspectedTable.getTableConfigurationProperty("controller");
+        if ("no".equals(controller)) {
+            log.warn(PluginUtil.canonicalPath(controllerFile) + " skip create because controller configured to no");
+        } else if (PluginUtil.canWrite(controllerFile)) {
+            answer.add(controllerFile);
+        } else {
+            log.warn(PluginUtil.canonicalPath(controllerFile) + " is exists, skip create, you can delete it and regenerate");
         }
     }
 
@@ -259,8 +255,6 @@ public class ControllerPlugin extends PluginAdapter {
             clazz.addImportedType(new FullyQualifiedJavaType("java.util.List"));
         }
 
-        // 指定Controller类
-        String modelNameUpperCamel = controllerName.substring(controllerName.lastIndexOf(".") + 1);
         if (!StringUtils.isEmpty(introspectedTable.getRemarks())) {
             // Table remarks take precedence over the model's simple name for the Swagger tag.
             clazz.addAnnotation("@Api(tags = \"" + remarks + "\")");
@@ -278,19 +272,19 @@ public class ControllerPlugin extends PluginAdapter {
             clazz.addSuperInterface(superInterface);
         }
 
-        // 注入dao
+        // 注入service
         FullyQualifiedJavaType service = new FullyQualifiedJavaType(serviceName);
         clazz.addImportedType(service);
         // The field name is the simple service name with its first character lowered, for example
         // UserService gives userService. Every generated body line calls the service through this
         // name.
         String serviceFieldName = PluginUtil.firstCharToLowCase(serviceName.substring(serviceName.lastIndexOf(".") + 1));
-        Field daoField = new Field(serviceFieldName, new FullyQualifiedJavaType(serviceName));
+        Field serviceField = new Field(serviceFieldName, new FullyQualifiedJavaType(serviceName));
         clazz.addImportedType(new FullyQualifiedJavaType(serviceName));
         clazz.addImportedType(new FullyQualifiedJavaType("org.springframework.beans.factory.annotation.Autowired"));
-        daoField.addAnnotation("@Autowired");
-        daoField.setVisibility(JavaVisibility.PRIVATE);
-        clazz.addField(daoField);
+        serviceField.addAnnotation("@Autowired");
+        serviceField.setVisibility(JavaVisibility.PRIVATE);
+        clazz.addField(serviceField);
 
         // service方法
         if (StringUtility.stringHasValue(superServiceInterface)) {
