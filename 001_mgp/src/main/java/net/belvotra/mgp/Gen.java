@@ -3,7 +3,6 @@ package net.belvotra.mgp;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
-import freemarker.template.Version;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -160,7 +159,7 @@ public class Gen {
     private void generator(OutputStream outputStream, GenData data, String view) throws IOException, SQLException, TemplateException {
 
         //模板引擎加载,代目录结构发生改变后需要更改此处
-        Configuration cfg = new Configuration(new Version("2.3.23"));
+        Configuration cfg = new Configuration(Configuration.VERSION_2_3_23);
         // Templates are loaded from the "mgp" folder on the classpath, and view is a path relative
         // to it.
         cfg.setClassLoaderForTemplateLoading(this.getClass().getClassLoader(), "mgp");
@@ -191,7 +190,7 @@ public class Gen {
             try (ZipOutputStream zos = new ZipOutputStream(arrayOutputStream)) {
 
 
-                String tablePath = String.valueOf(data.getTablePath());
+                String tablePath = data.getTablePath();
 
                 String[] paths = tablePath.split("/");
 

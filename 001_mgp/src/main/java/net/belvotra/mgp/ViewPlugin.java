@@ -3,7 +3,6 @@ package net.belvotra.mgp;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
-import freemarker.template.Version;
 
 import java.io.File;
 import java.io.IOException;
@@ -224,7 +223,7 @@ public class ViewPlugin extends PluginAdapter {
 		}
 
 		// 生成代码
-		Configuration cfg = new Configuration(new Version("2.3.23"));
+		Configuration cfg = new Configuration(Configuration.VERSION_2_3_23);
 		// Template includes resolve relative to the view file's directory.
 		cfg.setDirectoryForTemplateLoading(viewFile.getParentFile());
 		cfg.setDefaultEncoding("UTF-8");

@@ -3,7 +3,6 @@ package net.belvotra.mgp.v1;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
-import freemarker.template.Version;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +56,7 @@ public class ViewPlugin extends PluginAdapter {
 
         String name = properties.getProperty("name");                       //视图名
         String target = properties.getProperty("target");                   //输出目录
-        String pPac = properties.getProperty("package", "");   //package路径
+        String pPackage = properties.getProperty("package", "");//package路径
         String pSuffix = properties.getProperty("suffix", "");              //生成文件后缀
         String pExtension = properties.getProperty("extension", "");        //生成文件扩展名
 
@@ -214,7 +213,7 @@ public class ViewPlugin extends PluginAdapter {
         data.put("plugin", pluginMap);
         data.put("columns", entities);
 
-        Configuration cfg = new Configuration(new Version("2.3.23"));
+        Configuration cfg = new Configuration(Configuration.VERSION_2_3_23);
         // Templates load from the view file's own directory, so the template is fetched by its
         // bare file name.
         cfg.setDirectoryForTemplateLoading(viewFile.getParentFile());
