@@ -151,8 +151,7 @@ public class FunctionPlugin extends PluginAdapter {
         int lastOrderNum = 0;
 
         try (Connection connection = getConnection()) {
-            String sql = "";
-            sql = "SELECT max(order_num) FROM " + functionTable + " WHERE pid=?";
+            String sql = "SELECT max(order_num) FROM " + functionTable + " WHERE pid=?";
 
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
             preparedStatement.setString(1, pid);
@@ -185,20 +184,20 @@ public class FunctionPlugin extends PluginAdapter {
             String remarks = introspectedTable.getRemarks();
             if (StringUtils.isEmpty(remarks)) remarks = modelName;
 
-            String n = modelName;
-            String p = PluginUtil.modelToPath(introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime());
-            String ni = PluginUtil.modelToName(introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime());
+            String tablePath = PluginUtil.modelToPath(introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime());
+            String funId = PluginUtil.modelToName(introspectedTable.getAliasedFullyQualifiedTableNameAtRuntime());
 
             // These arrays are parallel and indexed like icons: 0 list, 1 add, 2 edit, 3 del, 4
             // info. The info entry reuses the Read permission.
-            String[] permissions = {n + ".Read", n + ".Create", n + ".Update", n + ".Delete", n + ".Read"};
-            String[] functions = {p + "/list", p + "/add", p + "/edit", p + "/del", p + "/info"};
-            String[] views = {p + "/list", p + "/add", p + "/edit", p + "/del", p + "/info"};
-            String[] ids = {ni + ".list", ni + ".add", ni + ".edit", ni + ".del", ni + ".info"};
+            String[] permissions = {modelName + ".Read", modelName + ".Create", modelName + ".Update", modelName + ".Delete", modelName + ".Read"};
+            String[] functions = {tablePath + "/list", tablePath + "/add", tablePath + "/edit", tablePath + "/del", tablePath + "/info"};
+            String[] views = {tablePath + "/list", tablePath + "/add", tablePath + "/edit", tablePath + "/del", tablePath + "/info"};
+            String[] ids = {funId + ".list", funId + ".add", funId + ".edit", funId + ".del", funId + ".info"};
             String[] names = {String.format(f, remarks), String.format(c, remarks), String.format(u, remarks),
                     String.format(d, remarks), String.format(r, remarks)};
 
-            // A path becomes contextPath + p + "/list", and a view becomes viewPath + p + "/list".
+            // A path becomes contextPath + tablePath + "/list", and a view becomes
+            // viewPath + tablePath + "/list".
             for (int i = 0; i < functions.length; i++) {
                 functions[i] = contextPath + functions[i];
                 views[i] = viewPath + views[i];
@@ -220,7 +219,7 @@ public class FunctionPlugin extends PluginAdapter {
                 return;
             }
             //-----------------------------------------------------------------------------------------------------------
-            System.out.println("Add function " + p);
+            System.out.println("Add function " + tablePath);
 
             //插入语句
             sql = "";

@@ -100,10 +100,9 @@ public class PermissionPlugin extends PluginAdapter {
     private int queryLastOrderNumber(String pid) throws SQLException {
         int lastOrderNum = 0;
         try(Connection connection = getConnection()) {
-            String sql = "";
             // With no rows under this pid, max() is SQL NULL and getInt returns 0, so the first
             // top-level entry gets order 1.
-            sql = "SELECT max(order_num) FROM "+permissionTable +" WHERE pid=?";
+            String sql = "SELECT max(order_num) FROM "+permissionTable +" WHERE pid=?";
             PreparedStatement preparedStatement = connection.prepareStatement(sql);
             preparedStatement.setString(1, pid);
             try(ResultSet rs = preparedStatement.executeQuery()){
@@ -129,15 +128,12 @@ public class PermissionPlugin extends PluginAdapter {
         Instant.parse("2021-01-01T00:00:00.00Z");
         //endregion
         try(Connection connection = getConnection()) {
-            String permissionId = "";
             String permissionLabel = "";
-           String parentId = "";
             // Computed before the existence check, but only used when the parent row is inserted.
-            int i = queryLastOrderNumber("-");
-            i++;
+            int orderNum = queryLastOrderNumber("-");
+            orderNum++;
 
             String sql = "";
-            sql = "";
             sql += "INSERT INTO "+permissionTable+" ";
             sql += "(id,name,pid,order_num,is_disabled)";
             sql += "VALUES";
@@ -151,7 +147,7 @@ public class PermissionPlugin extends PluginAdapter {
                 preparedStatement.setString(2, remarks);
                 // "-" marks a top-level entry; the child rows use permissionName as pid.
                 preparedStatement.setString(3,"-");
-                preparedStatement.setInt(4, i);
+                preparedStatement.setInt(4, orderNum);
                 preparedStatement.execute();
                 System.out.println(String.format("Add permission %s", permissionName));
             }
