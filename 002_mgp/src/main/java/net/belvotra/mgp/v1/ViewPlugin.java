@@ -56,7 +56,7 @@ public class ViewPlugin extends PluginAdapter {
 
         String name = properties.getProperty("name");                       //视图名
         String target = properties.getProperty("target");                   //输出目录
-        String pPackage = properties.getProperty("package", "");//package路径
+        String pPackage = properties.getProperty("package", "");  //package路径
         String pSuffix = properties.getProperty("suffix", "");              //生成文件后缀
         String pExtension = properties.getProperty("extension", "");        //生成文件扩展名
 
